@@ -11,7 +11,7 @@ final class Audioplayer_1594978145_e61d8ca52e$16 implements AudioScraper.Listene
     }
 
     @Override
-    public final void onResult(final ScrapeResult trackInfo) {
+    public final void onResult(final TrackInfo trackInfo) {
         Audioplayer_1594978145_e61d8ca52e.applyTrackInfo(this$0, val$item, trackInfo);
     }
 
