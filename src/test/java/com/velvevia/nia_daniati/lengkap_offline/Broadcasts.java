@@ -74,4 +74,16 @@ final class Broadcasts extends BroadcastReceiver {
     static <T extends Service> T start(Class<T> serviceClass, Intent intent) {
         return Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1).get();
     }
+
+    /** Starts, the way Android would, each service that the code under test asked for. */
+    static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                start(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
 }
