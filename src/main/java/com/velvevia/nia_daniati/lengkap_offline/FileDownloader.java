@@ -54,9 +54,9 @@ public class FileDownloader extends IntentService {
             final String action = intent.getAction();
             // Cancel requests are handled here on the main thread, because the worker thread is
             // busy with the current download and would not see them in time.
-            if (action != null && action.equals("com.velvevia.nia_daniati.lengkap_offline.FileDownloader.action.CANCEL")) {
-                final String cancelFromUri = intent.getStringExtra("com.velvevia.nia_daniati.lengkap_offline.extra.FROM_URI");
-                long cancelTimestamp = intent.getLongExtra("com.velvevia.nia_daniati.lengkap_offline.extra.TIMESTAMP", 0);
+            if (action != null && action.equals("com.example.nia_daniati.lengkap_offline.FileDownloader.action.CANCEL")) {
+                final String cancelFromUri = intent.getStringExtra("com.example.nia_daniati.lengkap_offline.extra.FROM_URI");
+                long cancelTimestamp = intent.getLongExtra("com.example.nia_daniati.lengkap_offline.extra.TIMESTAMP", 0);
                 // A zero on either side matches any job; otherwise only a cancel sent at or after
                 // the current job's timestamp counts, so an old cancel can't stop a newer
                 // download.
@@ -80,13 +80,13 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        fromUri = intent.getStringExtra("com.velvevia.nia_daniati.lengkap_offline.extra.FROM_URI");
-        timestamp = intent.getLongExtra("com.velvevia.nia_daniati.lengkap_offline.extra.TIMESTAMP", 0);
-        String toPath = intent.getStringExtra("com.velvevia.nia_daniati.lengkap_offline.extra.TO_PATH");
-        String acceptHeader = intent.getStringExtra("com.velvevia.nia_daniati.lengkap_offline.extra.ACCEPT_HEADER");
-        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.velvevia.nia_daniati.lengkap_offline.extra.UNACCEPTABLE_MIME_TYPES");
+        fromUri = intent.getStringExtra("com.example.nia_daniati.lengkap_offline.extra.FROM_URI");
+        timestamp = intent.getLongExtra("com.example.nia_daniati.lengkap_offline.extra.TIMESTAMP", 0);
+        String toPath = intent.getStringExtra("com.example.nia_daniati.lengkap_offline.extra.TO_PATH");
+        String acceptHeader = intent.getStringExtra("com.example.nia_daniati.lengkap_offline.extra.ACCEPT_HEADER");
+        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.example.nia_daniati.lengkap_offline.extra.UNACCEPTABLE_MIME_TYPES");
         // Defaults to true, so an existing file is replaced unless the caller asks otherwise.
-        boolean overwrite = intent.getBooleanExtra("com.velvevia.nia_daniati.lengkap_offline.extra.OVERWRITE", true);
+        boolean overwrite = intent.getBooleanExtra("com.example.nia_daniati.lengkap_offline.extra.OVERWRITE", true);
 
         if (fromUri == null || toPath == null) {
             broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
@@ -210,63 +210,63 @@ public class FileDownloader extends IntentService {
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent originalIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.velvevia.nia_daniati.lengkap_offline.FileDownloader.broadcast.PROGRESS");
+        intent.setAction("com.example.nia_daniati.lengkap_offline.FileDownloader.broadcast.PROGRESS");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The caller's extras are copied first, so the keys put after them win over the same keys
         // from the request.
         if (originalIntent != null) {
             intent.putExtras(originalIntent.getExtras());
         }
-        intent.putExtra("com.velvevia.nia_daniati.lengkap_offline.extra.FROM_URI", fromUri);
-        intent.putExtra("com.velvevia.nia_daniati.lengkap_offline.extra.PROGRESS_BYTES", progressBytes);
-        intent.putExtra("com.velvevia.nia_daniati.lengkap_offline.extra.TOTAL_BYTES", totalBytes);
+        intent.putExtra("com.example.nia_daniati.lengkap_offline.extra.FROM_URI", fromUri);
+        intent.putExtra("com.example.nia_daniati.lengkap_offline.extra.PROGRESS_BYTES", progressBytes);
+        intent.putExtra("com.example.nia_daniati.lengkap_offline.extra.TOTAL_BYTES", totalBytes);
         broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloading(String fromUri, String toPath, Intent originalIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.velvevia.nia_daniati.lengkap_offline.FileDownloader.broadcast.DOWNLOADING");
+        intent.setAction("com.example.nia_daniati.lengkap_offline.FileDownloader.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             intent.putExtras(originalIntent.getExtras());
         }
-        intent.putExtra("com.velvevia.nia_daniati.lengkap_offline.extra.FROM_URI", fromUri);
-        intent.putExtra("com.velvevia.nia_daniati.lengkap_offline.extra.TO_PATH", toPath);
+        intent.putExtra("com.example.nia_daniati.lengkap_offline.extra.FROM_URI", fromUri);
+        intent.putExtra("com.example.nia_daniati.lengkap_offline.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent originalIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.velvevia.nia_daniati.lengkap_offline.FileDownloader.broadcast.DOWNLOADED");
+        intent.setAction("com.example.nia_daniati.lengkap_offline.FileDownloader.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             intent.putExtras(originalIntent.getExtras());
         }
-        intent.putExtra("com.velvevia.nia_daniati.lengkap_offline.extra.FROM_URI", fromUri);
-        intent.putExtra("com.velvevia.nia_daniati.lengkap_offline.extra.TO_PATH", toPath);
+        intent.putExtra("com.example.nia_daniati.lengkap_offline.extra.FROM_URI", fromUri);
+        intent.putExtra("com.example.nia_daniati.lengkap_offline.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String error, Intent originalIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.velvevia.nia_daniati.lengkap_offline.FileDownloader.broadcast.ERROR");
+        intent.setAction("com.example.nia_daniati.lengkap_offline.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             intent.putExtras(originalIntent.getExtras());
         }
-        intent.putExtra("com.velvevia.nia_daniati.lengkap_offline.extra.FROM_URI", fromUri);
-        intent.putExtra("com.velvevia.nia_daniati.lengkap_offline.extra.ERROR_MESSAGE", error);
+        intent.putExtra("com.example.nia_daniati.lengkap_offline.extra.FROM_URI", fromUri);
+        intent.putExtra("com.example.nia_daniati.lengkap_offline.extra.ERROR_MESSAGE", error);
         broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.velvevia.nia_daniati.lengkap_offline.FileDownloader.broadcast.CANCELLED");
+        intent.setAction("com.example.nia_daniati.lengkap_offline.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             intent.putExtras(originalIntent.getExtras());
         }
-        intent.putExtra("com.velvevia.nia_daniati.lengkap_offline.extra.FROM_URI", fromUri);
+        intent.putExtra("com.example.nia_daniati.lengkap_offline.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
 }
