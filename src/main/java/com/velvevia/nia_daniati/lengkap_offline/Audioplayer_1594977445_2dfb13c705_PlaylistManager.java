@@ -138,9 +138,9 @@ public class Audioplayer_1594977445_2dfb13c705_PlaylistManager extends IntentSer
               setStatus(PlaylistStatus.STALE);
             }
             else {
-              result = loadTask.getPlaylist(this);
+              result = loadTask.createPlaylist(this);
               setStatus(PlaylistStatus.FRESH);
-              AudioService.playlistLoaded(result);
+              AudioService.onPlaylistLoaded(result);
             }
           }
         }
@@ -407,13 +407,13 @@ public class Audioplayer_1594977445_2dfb13c705_PlaylistManager extends IntentSer
       if (loadTask != null) {
         if (loadTask.isLoading()
          || loadTask.isSaving()) {
-          loadTask.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+          loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
       }
     }
     if (expandTask != null) {
-      if (expandTask.isPending()
-       || expandTask.isRunning()) {
+      if (expandTask.isExpanding()
+       || expandTask.isBuilding()) {
         expandTask.cancel();
       }
     }
@@ -474,7 +474,7 @@ public class Audioplayer_1594977445_2dfb13c705_PlaylistManager extends IntentSer
                     playlistFilename);
                 broadcast.putExtra(
                     EXTRA_PLAYLIST_ID, 
-                    playlist.id);
+                    playlist.playlistId);
                 broadcastManager.sendBroadcast(broadcast);
               }
             }
@@ -499,7 +499,7 @@ public class Audioplayer_1594977445_2dfb13c705_PlaylistManager extends IntentSer
         final Playlist p = currentPlaylist;
         if (p != null) {
           Playlist result = null;
-          final String playlistId = p.id;
+          final String playlistId = p.playlistId;
           final int filesResId =
               intent.getIntExtra(
                   EXTRA_FILES_RES_ID, 
@@ -528,12 +528,12 @@ public class Audioplayer_1594977445_2dfb13c705_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(
                 null, 
-                p.id);
+                p.playlistId);
           }
           else if (p != null) {
             final Resources res = getResources();
             if (res != null) {
-              expandTask = new Playlist.PlaylistBuilder(p.id, p.title);
+              expandTask = new Playlist.PlaylistBuilder(p.playlistId, p.playlistTitle);
               if (expandTask != null) {
                 // Get resources and build playlist.
                 final String []files = res.getStringArray(filesResId);
@@ -541,12 +541,12 @@ public class Audioplayer_1594977445_2dfb13c705_PlaylistManager extends IntentSer
                 final String []descriptions = res.getStringArray(descrResId);
                 final String []types = res.getStringArray(trkTypesResId);
                 // Metadata of the current playlist is copied so the expanded playlist keeps the
-                // same id, title, creator, annotation, image and date.
+                // same id, title, default image, description, thumbnail and track type.
                 final Playlist.PlaylistBuilder builder = expandTask;
-                builder.creator = p.creator;
-                builder.annotation = p.annotation;
-                builder.image = p.image;
-                builder.date = p.date;
+                builder.defaultImageUrl = p.defaultImageUrl;
+                builder.defaultDescription = p.defaultDescription;
+                builder.defaultThumbnailUrl = p.defaultThumbnailUrl;
+                builder.defaultTrackType = p.defaultTrackType;
                 result = 
                     builder.addTracks(
                           files, 
@@ -568,7 +568,7 @@ public class Audioplayer_1594977445_2dfb13c705_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.EXPANDED);
             // The service is told about the playlist before expansion, while currentPlaylist is
             // only replaced by the expanded result afterwards.
-            AudioService.playlistExpanded(p);
+            AudioService.onPlaylistExpanded(p);
             if (result != null) {
               final Intent broadcast = new Intent();
               broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -576,7 +576,7 @@ public class Audioplayer_1594977445_2dfb13c705_PlaylistManager extends IntentSer
               currentPlaylist = result;
               broadcast.putExtra(
                   EXTRA_PLAYLIST_ID, 
-                  result.id);
+                  result.playlistId);
               broadcastManager.sendBroadcast(broadcast);
             }
             if (saveAfterExpanding) {
@@ -628,7 +628,7 @@ public class Audioplayer_1594977445_2dfb13c705_PlaylistManager extends IntentSer
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (loadTask != null) {
-          loadTask.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+          loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (expandTask != null) {
           expandTask.cancel();
