@@ -41,6 +41,7 @@ public class Audioplayer_1594978145_e61d8ca52e extends Activity {
     String scraperErrorMessage;
 
     private String trackInfoText = "";
+    private AlertDialog trackInfoDialog;
     private final List<AudioItem> tracks = new ArrayList<>();
     private final TrackAdapter adapter = new TrackAdapter();
     private final PlaylistReceiver playlistReceiver = new PlaylistReceiver();
@@ -88,11 +89,12 @@ public class Audioplayer_1594978145_e61d8ca52e extends Activity {
     @Override
     protected Dialog onCreateDialog(int id) {
         if (id == 2) {
-            return new AlertDialog.Builder(this)
+            trackInfoDialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info)
                     .setMessage(trackInfoText)
                     .setPositiveButton(android.R.string.ok, null)
                     .create();
+            return trackInfoDialog;
         } else if (id == 3) {
             ProgressDialog dialog = new ProgressDialog(this);
             dialog.setMessage(getString(R.string.reading_track_info));
@@ -100,14 +102,6 @@ public class Audioplayer_1594978145_e61d8ca52e extends Activity {
             return dialog;
         }
         return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2) {
-            ((AlertDialog) dialog).setMessage(trackInfoText);
-        }
     }
 
     /**
@@ -159,6 +153,9 @@ public class Audioplayer_1594978145_e61d8ca52e extends Activity {
             }
         }
         activity.trackInfoText = text.toString().trim();
+        if (activity.trackInfoDialog != null) {
+            activity.trackInfoDialog.setMessage(activity.trackInfoText);
+        }
     }
 
     static void notifyDataChanged(Audioplayer_1594978145_e61d8ca52e activity) {

@@ -1,13 +1,11 @@
 package com.velvevia.nia_daniati.lengkap_offline;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -109,22 +107,20 @@ public class PlayerScreenTest {
         trackList(activity).getChildAt(0).performClick();
         Broadcasts.until(() -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-        assertWaitingDialogGone();
+        assertWaitingDialogGone(activity);
     }
 
     private static String tap(Audioplayer_1594978145_e61d8ca52e activity, int cell) {
         trackList(activity).getChildAt(cell).performClick();
         Broadcasts.until(() -> activity.trackInfoAvailable);
-        assertWaitingDialogGone();
+        assertWaitingDialogGone(activity);
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         return ((TextView) info.findViewById(android.R.id.message)).getText().toString();
     }
 
-    private static void assertWaitingDialogGone() {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
-        }
+    private static void assertWaitingDialogGone(Audioplayer_1594978145_e61d8ca52e activity) {
+        assertNull(shadowOf(activity).getDialogById(3));
     }
 
     @Test
