@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 
@@ -27,9 +26,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -41,7 +38,6 @@ public class AudioCacheServiceTest {
     static final String TO_PATH = P + "extra.TO_PATH";
     static final int SIZE = 3 << 20;
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, Service> running = new HashMap<>();
     /** A path with "slow" sends 2 MiB, then the rest once the gate opens. */
     private final CountDownLatch gate = new CountDownLatch(1);
     private HttpServer server;
@@ -83,28 +79,9 @@ public class AudioCacheServiceTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + path;
     }
 
-    /** Runs the services started so far as Android does: a running one gets the intent, one that stopped itself is destroyed. */
-    void forward() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            Service service = running.get(name);
-            if (service == null || shadowOf(service).isStoppedBySelf()) {
-                try {
-                    running.put(name, Broadcasts.start(Class.forName(name).asSubclass(Service.class), intent));
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
-            } else {
-                service.onStartCommand(intent, 0, 2);
-                if (shadowOf(service).isStoppedBySelf()) service.onDestroy();
-            }
-        }
-    }
-
     Intent await(Broadcasts b, String action) {
         Broadcasts.until(() -> {
-            forward();
+            Broadcasts.runStartedServices();
             return b.received.stream().anyMatch(i -> action.equals(i.getAction()));
         });
         return b.await(action);
@@ -147,7 +124,7 @@ public class AudioCacheServiceTest {
         service.download(uri);
         await(b, P + "FileDownloader.broadcast.PROGRESS");
         service.cancelDownload(uri);
-        forward();
+        Broadcasts.runStartedServices();
         gate.countDown();
         File file = new File(service.getFilePath(uri));
         Broadcasts.until(() -> b.received.size() == 3 && !file.exists());

@@ -3,6 +3,7 @@ package com.velvevia.nia_daniati.lengkap_offline;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -14,7 +15,9 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -75,14 +78,34 @@ final class Broadcasts extends BroadcastReceiver {
         return Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1).get();
     }
 
-    /** Starts, the way Android would, each service that the code under test asked for. */
+    private static final Map<String, Service> running = new HashMap<>();
+    private static Application runningFor;
+
+    /**
+     * Runs the services that the code under test started, as Android does: a running one gets the
+     * intent, one that stopped itself is destroyed and started anew.
+     */
     static void runStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (runningFor != app) {
+            running.clear();
+            runningFor = app;
+        }
         Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            try {
-                start(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent);
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            Service service = running.get(name);
+            if (service == null || shadowOf(service).isStoppedBySelf()) {
+                try {
+                    running.put(name, start(Class.forName(name).asSubclass(Service.class), intent));
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            } else {
+                service.onStartCommand(intent, 0, 2);
+                if (shadowOf(service).isStoppedBySelf()) {
+                    service.onDestroy();
+                }
             }
         }
     }
