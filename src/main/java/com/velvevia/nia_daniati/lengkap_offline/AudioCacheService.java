@@ -111,7 +111,7 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     private void startForegroundNotification(Notification notification) {
         // The count is raised before startForeground so that matching decrements in the receivers
-        // balance each call, including calls that return early without starting a download.
+        // balance each call; only a download that is started calls it.
         foregroundCount++;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -201,7 +201,7 @@ public class AudioCacheService extends Service implements CacheListener {
      * Otherwise the registered cache is activated.
      *
      * @param fileName the filename of the page.
-     * @param load     true to merge the previously active cache into a registered cache.
+     * @param load     true to merge the previously active cache into the new or registered cache.
      */
     private void switchCache(String fileName, boolean load) {
         // The map is looked up in the registry first so that a cache already loaded or merged for
@@ -209,7 +209,10 @@ public class AudioCacheService extends Service implements CacheListener {
         AudioCacheMap newCache = findCache(fileName);
         if (newCache == null) {
             // Didn't find an existing cache map
+            AudioCacheMap previous = cache;
             cache = new AudioCacheMap(maxSize, deleteListener);
+            // Merge the previous cache into it if requested
+            if (load && previous != null) cache.merge(previous);
             cache.statusListener = statusListener;
             // Register the cache so that the save function will find it
             registerCache(fileName, cache);
@@ -750,11 +753,6 @@ public class AudioCacheService extends Service implements CacheListener {
         // A repeat request for a URI already in progress returns true without adding a second
         // foreground reference.
         if (isPending(fromUri)) return true;
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Keep the service in the foreground while downloading
-        startForegroundNotification(notification);
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // Check if the file exists first
             if (!overwrite && cache.isCached(fromUri)) {
@@ -799,6 +797,11 @@ public class AudioCacheService extends Service implements CacheListener {
                 // file.
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.example.nia_daniati.lengkap_offline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // Keep the service in the foreground while downloading
+                startForegroundNotification(notification);
                 startService(intent);
                 addPending(fromUri);
                 return true;
@@ -869,15 +872,15 @@ public class AudioCacheService extends Service implements CacheListener {
                 final String path = cache.getFilePath(fromUri);
                 if (path != null && path.length() > 0) {
                     if (new File(path).exists()) {
+                        final AudioCacheMap map = cache;
                         new DeleteTask(new DeleteTask.DeleteCallback() {
                             @Override
                             public void onComplete(boolean success) {
                                 if (success) {
-                                    // The callback uses the cache field at completion time, which
-                                    // by then may be a different map than the one that was asked
-                                    // to delete.
-                                    cache.setPresent(fromUri, false);
-                                    cache.setStatus(fromUri, CacheItem.Status.READY);
+                                    // The map that was asked to delete is updated, even if
+                                    // another map is current by now.
+                                    map.setPresent(fromUri, false);
+                                    map.setStatus(fromUri, CacheItem.Status.READY);
                                     broadcastDeleted(fromUri, path);
                                 } else {
                                     broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
@@ -1069,7 +1072,8 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     private void saveCache(String fileName) {
-        startSaver(fileName, cache);
+        // Another file is saved from its own registered map, never from the active one.
+        startSaver(fileName, fileName != null && !fileName.equals(currentFileName) ? findCache(fileName) : cache);
     }
 
     /**

@@ -122,8 +122,8 @@ public class Audioplayer_1594977445_2dfb13c705_PlaylistManager extends IntentSer
       try {
         final long now = System.currentTimeMillis();
         loadTask.load(this, playlistFilename);
-        // A cancelled or failed load leaves the result null and does not change the status, so the
-        // caller reports it from the status set before the load.
+        // A cancelled load leaves the result null and does not change the status, so the caller
+        // reports it from the status set before the load; a failed load sets ERROR_LOADING.
         if (!loadTask.isCancelled()) {
           if (!loadTask.hasFailed()) {
             // The age is measured from the time taken before loading, so a slow load does not
@@ -142,6 +142,9 @@ public class Audioplayer_1594977445_2dfb13c705_PlaylistManager extends IntentSer
               setStatus(PlaylistStatus.FRESH);
               AudioService.onPlaylistLoaded(result);
             }
+          }
+          else {
+            setStatus(PlaylistStatus.ERROR_LOADING);
           }
         }
       }
@@ -566,9 +569,8 @@ public class Audioplayer_1594977445_2dfb13c705_PlaylistManager extends IntentSer
           }
           else if (result != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // The service is told about the playlist before expansion, while currentPlaylist is
-            // only replaced by the expanded result afterwards.
-            AudioService.onPlaylistExpanded(p);
+            // The service is told about the expanded playlist, which then replaces currentPlaylist.
+            AudioService.onPlaylistExpanded(result);
             if (result != null) {
               final Intent broadcast = new Intent();
               broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

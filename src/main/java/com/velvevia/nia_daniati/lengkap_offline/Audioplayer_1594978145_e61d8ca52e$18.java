@@ -15,7 +15,6 @@ final class Audioplayer_1594978145_e61d8ca52e$18 implements Runnable {
         // Dialog 3 is the waiting dialog, dialog 2 shows the track info.
         this$0.removeDialog(3);
         Audioplayer_1594978145_e61d8ca52e.clearPreviousState(this$0);
-        Audioplayer_1594978145_e61d8ca52e.notifyDataChanged(this$0);
         this$0.infoTitle = val$item.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
@@ -24,6 +23,7 @@ final class Audioplayer_1594978145_e61d8ca52e$18 implements Runnable {
         this$0.infoFile = val$item.file;
         Audioplayer_1594978145_e61d8ca52e.updateDisplay(this$0);
         this$0.trackInfoAvailable = true;
+        Audioplayer_1594978145_e61d8ca52e.notifyDataChanged(this$0);
         this$0.showDialog(2);
     }
 }

@@ -278,9 +278,9 @@ public class Audioplayer_1594978145_e61d8ca52e_PlaylistManager extends IntentSer
                     return;
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expanding. The static
-                    // current playlist is switched to newPlaylist in the next call.
-                    com.velvevia.nia_daniati.lengkap_offline.AudioService.onPlaylistExpanded(currentPlaylist);
+                    // AudioService receives the expanded playlist. The static current playlist is
+                    // switched to newPlaylist in the next call.
+                    com.velvevia.nia_daniati.lengkap_offline.AudioService.onPlaylistExpanded(newPlaylist);
                     broadcastPlaylistExpanded(newPlaylist);
                     if (saveAfterExpanding) {
                         savePlaylist(newPlaylist, filenameFile);
@@ -321,6 +321,7 @@ public class Audioplayer_1594978145_e61d8ca52e_PlaylistManager extends IntentSer
                 // so return without creating a Playlist
                 if (playlistLoader.isCancelled()
                         || playlistLoader.hasFailed()) {
+                    if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return ps;
                 }
 

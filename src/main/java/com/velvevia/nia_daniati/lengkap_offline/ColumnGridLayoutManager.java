@@ -35,7 +35,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(
+            ColumnGridLayoutManager.super.setSpanCount(
                     computeSpanCount(ColumnGridLayoutManager.this.spanCount));
         }
     }
@@ -109,9 +109,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         this.recyclerView = new WeakReference<RecyclerView>(recyclerView);
         // The span count stored by the setSpanCount() override, including the value from the
-        // constructor, is the starting point. Each reattach therefore starts from the last
-        // computed count, not the one first requested.
-        setSpanCount(computeSpanCount(spanCount));
+        // constructor, is the starting point. The computed count bypasses the override, so each
+        // reattach starts from the requested count, not the last computed one.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override

@@ -175,7 +175,7 @@ public class FileDownloader extends IntentService {
      */
     final class DownloadProgress implements DownloadHelper.ProgressListener {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent requestIntent;
         private long totalBytes;
@@ -187,6 +187,8 @@ public class FileDownloader extends IntentService {
 
         @Override
         public boolean onProgress(long progressBytes) {
+            // The service's own flag counts too, for a cancel that came before this listener.
+            cancelled |= FileDownloader.this.cancelled;
             if (!cancelled) {
                 broadcastProgress(fromUri, progressBytes, totalBytes, requestIntent);
             }
@@ -215,7 +217,7 @@ public class FileDownloader extends IntentService {
         // The caller's extras are copied first, so the keys put after them win over the same keys
         // from the request.
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra("com.example.nia_daniati.lengkap_offline.extra.FROM_URI", fromUri);
         intent.putExtra("com.example.nia_daniati.lengkap_offline.extra.PROGRESS_BYTES", progressBytes);
@@ -228,7 +230,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.example.nia_daniati.lengkap_offline.FileDownloader.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra("com.example.nia_daniati.lengkap_offline.extra.FROM_URI", fromUri);
         intent.putExtra("com.example.nia_daniati.lengkap_offline.extra.TO_PATH", toPath);
@@ -240,7 +242,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.example.nia_daniati.lengkap_offline.FileDownloader.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra("com.example.nia_daniati.lengkap_offline.extra.FROM_URI", fromUri);
         intent.putExtra("com.example.nia_daniati.lengkap_offline.extra.TO_PATH", toPath);
@@ -252,7 +254,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.example.nia_daniati.lengkap_offline.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra("com.example.nia_daniati.lengkap_offline.extra.FROM_URI", fromUri);
         intent.putExtra("com.example.nia_daniati.lengkap_offline.extra.ERROR_MESSAGE", error);
@@ -264,7 +266,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.example.nia_daniati.lengkap_offline.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra("com.example.nia_daniati.lengkap_offline.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);

@@ -114,6 +114,8 @@ public class AudioCacheServiceTest {
         assertTrue(service.download(uri));
         await(b, P + "AudioCache.broadcast.ALREADY_IN_CACHE");
         assertFalse(service.download(""));
+        // neither the cached file nor the refused request keeps the service in the foreground
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -145,29 +147,46 @@ public class AudioCacheServiceTest {
         AudioCacheService service = start();
         service.setCurrentFile("del");
         service.onStartCommand(new Intent(P + "AudioCache.action.DELETE").putExtra(FROM_URI, uri), 0, 2);
+        // the delete finishes after another file became current; the map that asked is updated
+        service.setCurrentFile("next");
         assertEquals(file.getPath(), b.await(P + "AudioCache.broadcast.DELETED").getStringExtra(TO_PATH));
         assertFalse(file.exists());
-        assertFalse(service.isFileCached(uri));
-        assertEquals(CacheItem.Status.READY, service.getItem(uri).status);
+        assertFalse(map.isCached(uri));
+        assertEquals(CacheItem.Status.READY, map.getStatus(uri));
     }
 
     @Test
-    public void savedCacheIsKnownToNewInstance() {
+    public void savedCacheIsKnownToNewInstance() throws Exception {
         Broadcasts b = new Broadcasts(P + "AudioCacheLoader.broadcast.FILE_NOT_FOUND", P + "AudioCache.broadcast.SAVED",
                 P + "AudioCache.broadcast.LOADED");
         String uri = url("kept.mp3");
+        String early = url("early.mp3");
         AudioCacheService first = start();
+        // recorded before any file is chosen, and kept by the first choice
+        first.setItemFlag(early, true);
         first.setCurrentFile("keep");
         await(b, P + "AudioCacheLoader.broadcast.FILE_NOT_FOUND");
         first.setItemFlag(uri, true);
         first.setItemStatus(uri, CacheItem.Status.DOWNLOADED);
         first.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 2);
         await(b, P + "AudioCache.broadcast.SAVED");
+        // saving another registered file writes that file's own map
+        String spare = url("spare.mp3");
+        AudioCacheMap other = new AudioCacheMap(8, null);
+        other.setPresent(spare, true);
+        AudioCacheService.registerCache("spare", other);
+        Broadcasts saved = new Broadcasts(P + "AudioCache.broadcast.SAVED");
+        first.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.FILENAME", "spare"), 0, 3);
+        await(saved, P + "AudioCache.broadcast.SAVED");
+        AudioCacheMap spareFile = AudioCacheLoader.load(app, "spare");
+        assertTrue(spareFile.isCached(spare));
+        assertFalse(spareFile.isCached(uri));
         AudioCacheService.registerCache("keep", null);
         AudioCacheService second = start();
         second.setCurrentFile("keep");
         await(b, P + "AudioCache.broadcast.LOADED");
         assertTrue(second.isFileCached(uri));
+        assertTrue(second.isFileCached(early));
         assertEquals(CacheItem.Status.DOWNLOADED, second.getItem(uri).status);
     }
 
@@ -243,5 +262,10 @@ public class AudioCacheServiceTest {
         assertFalse(new File(to).exists());
         error = download("ERROR", new Intent().putExtra(FROM_URI, url("a.mp3")));
         assertEquals(app.getString(R.string.error_invalid_parameters), error.getStringExtra(P + "extra.ERROR_MESSAGE"));
+        // a cancel-all with no extras is answered, then ends in the queue as an error
+        Broadcasts b = new Broadcasts(P + "FileDownloader.broadcast.CANCELLED", P + "FileDownloader.broadcast.ERROR");
+        Broadcasts.start(FileDownloader.class, new Intent(P + "FileDownloader.action.CANCEL"));
+        b.await(P + "FileDownloader.broadcast.CANCELLED");
+        assertNull(b.await(P + "FileDownloader.broadcast.ERROR").getStringExtra(FROM_URI));
     }
 }

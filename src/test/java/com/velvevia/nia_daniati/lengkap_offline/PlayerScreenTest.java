@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -77,8 +78,15 @@ public class PlayerScreenTest {
         RuntimeEnvironment.setQualifiers("w800dp-h640dp");
         RecyclerView wide = trackList(start().get());
 
-        assertTrue(((GridLayoutManager) wide.getLayoutManager()).getSpanCount()
-                > ((GridLayoutManager) narrow.getLayoutManager()).getSpanCount());
+        int columns = ((GridLayoutManager) wide.getLayoutManager()).getSpanCount();
+        assertTrue(columns > ((GridLayoutManager) narrow.getLayoutManager()).getSpanCount());
+        // taking the list off the screen and back keeps its column count
+        ViewGroup parent = (ViewGroup) wide.getParent();
+        for (int i = 0; i < 3; i++) {
+            parent.removeView(wide);
+            parent.addView(wide);
+        }
+        assertEquals(columns, ((GridLayoutManager) wide.getLayoutManager()).getSpanCount());
     }
 
     @Test

@@ -81,6 +81,7 @@ public class PlaylistManagerTest {
         String expanded = "pl:track_1.mp3,Track 1,First track,audio/mpeg;"
                 + "track_2.mp3,Track 2,About,audio/ogg;";
         assertEquals(expanded, describe(current()));
+        assertEquals(expanded, describe(AudioService.playlist));
         assertEquals(expanded, describe(load("expanded")));
         setCurrent(null);
         assertEquals("ERROR_EXPANDING", run(intent("EXPAND", "x"), "ERROR").getStringExtra(STATUS));
