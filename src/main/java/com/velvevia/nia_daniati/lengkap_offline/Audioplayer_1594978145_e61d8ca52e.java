@@ -16,6 +16,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -23,8 +24,7 @@ import java.util.List;
 
 /**
  * The audio player screen: a grid with one cell per track of its playlist; a tap on a track shows
- * the track info. It holds no anonymous classes, since javac would number them and clash with the
- * pieces $16 to $19.
+ * the track info.
  */
 public class Audioplayer_1594978145_e61d8ca52e extends Activity {
     static final String PLAYLIST_ID = "Audioplayer_1594978145_e61d8ca52e";
@@ -105,26 +105,26 @@ public class Audioplayer_1594978145_e61d8ca52e extends Activity {
     }
 
     /**
-     * Show the waiting dialog and read the track's tags on a worker thread; the pieces $16 to $19
-     * show the result.
+     * Show the waiting dialog and read the track's tags on a worker thread; the nested listener and
+     * runnables show the result.
      */
     void showTrackInfo(final AudioItem item) {
         clearPreviousState(this);
         showDialog(3);
         final File file = new File(getFilesDir(), item.file);
         new Thread(() -> {
-            if (!AudioScraper.scrape(file, new Audioplayer_1594978145_e61d8ca52e$16(this, item))) {
+            if (!AudioScraper.scrape(file, new ScrapeListener(this, item))) {
                 // Only the errors that keep a message end in the toast
                 runOnUiThread(scraperErrorMessage != null
-                        ? new Audioplayer_1594978145_e61d8ca52e$19(this)
-                        : new Audioplayer_1594978145_e61d8ca52e$18(this, item));
+                        ? new ErrorToast(this)
+                        : new UntaggedInfoDisplay(this, item));
             }
         }).start();
     }
 
     static void applyTrackInfo(Audioplayer_1594978145_e61d8ca52e activity, AudioItem item,
             TrackInfo trackInfo) {
-        TrackInfoListener listener = new Audioplayer_1594978145_e61d8ca52e$17(activity, item);
+        TrackInfoListener listener = new TaggedInfoDisplay(activity, item);
         activity.runOnUiThread(() -> listener.onTrackInfo(trackInfo));
     }
 
@@ -220,6 +220,129 @@ public class Audioplayer_1594978145_e61d8ca52e extends Activity {
         @Override
         public int getItemCount() {
             return tracks.size();
+        }
+    }
+
+    /**
+     * Hands the scraped tags on to the screen and keeps the messages of failed reads and missing
+     * files.
+     */
+    static final class ScrapeListener implements AudioScraper.Listener {
+        final Audioplayer_1594978145_e61d8ca52e activity;
+        final AudioItem item;
+
+        ScrapeListener(Audioplayer_1594978145_e61d8ca52e activity,
+                AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(final TrackInfo trackInfo) {
+            Audioplayer_1594978145_e61d8ca52e.applyTrackInfo(activity, item, trackInfo);
+        }
+
+        @Override
+        public final void onError(
+                final String errMsg,
+                final int errCode) {
+            // Only the messages of failed reads and missing files are kept.
+            if ((errCode == AudioScraper.ERROR_FAILED)
+             || (errCode == AudioScraper.ERROR_FILE_NOT_FOUND)) {
+                activity.scraperErrorMessage = errMsg;
+            }
+        }
+    }
+
+    /**
+     * Shows the scraped tags of a track in dialog 2.
+     */
+    static final class TaggedInfoDisplay implements TrackInfoListener {
+        final Audioplayer_1594978145_e61d8ca52e activity;
+        final AudioItem item;
+
+        TaggedInfoDisplay(Audioplayer_1594978145_e61d8ca52e activity,
+                AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo) {
+            // Dialog 3 is the waiting dialog, dialog 2 shows the track info.
+            activity.removeDialog(3);
+            Audioplayer_1594978145_e61d8ca52e.clearPreviousState(activity);
+            activity.infoTitle = item.title;
+            if (trackInfo != null) {
+                activity.infoArtist = trackInfo.artist;
+                activity.infoAlbum = trackInfo.album;
+                activity.infoYear = trackInfo.year;
+            }
+            else {
+                activity.infoArtist = "";
+                activity.infoAlbum = "";
+                activity.infoYear = "";
+            }
+            activity.infoComment = "";
+            activity.infoFile = item.file;
+            Audioplayer_1594978145_e61d8ca52e.updateDisplay(activity);
+            // The flag is set after the display update and before notifying, so listeners see complete
+            // info.
+            activity.trackInfoAvailable = true;
+            Audioplayer_1594978145_e61d8ca52e.notifyDataChanged(activity);
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows the title and file of a track whose tags could not be read in dialog 2.
+     */
+    static final class UntaggedInfoDisplay implements Runnable {
+        final Audioplayer_1594978145_e61d8ca52e activity;
+        final AudioItem item;
+
+        UntaggedInfoDisplay(Audioplayer_1594978145_e61d8ca52e activity,
+                AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is the waiting dialog, dialog 2 shows the track info.
+            activity.removeDialog(3);
+            Audioplayer_1594978145_e61d8ca52e.clearPreviousState(activity);
+            activity.infoTitle = item.title;
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoYear = "";
+            activity.infoComment = "";
+            activity.infoFile = item.file;
+            Audioplayer_1594978145_e61d8ca52e.updateDisplay(activity);
+            activity.trackInfoAvailable = true;
+            Audioplayer_1594978145_e61d8ca52e.notifyDataChanged(activity);
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Tells the user that the track info could not be read.
+     */
+    static final class ErrorToast implements Runnable {
+        final Audioplayer_1594978145_e61d8ca52e activity;
+
+        ErrorToast(Audioplayer_1594978145_e61d8ca52e activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is the waiting dialog.
+            activity.removeDialog(3);
+            Toast.makeText(
+                activity, 
+                R.string.unable_to_get_track_info, 
+                Toast.LENGTH_LONG).show();
         }
     }
 }
