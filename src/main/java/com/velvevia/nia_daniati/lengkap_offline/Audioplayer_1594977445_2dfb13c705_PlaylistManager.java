@@ -96,7 +96,7 @@ public class Audioplayer_1594977445_2dfb13c705_PlaylistManager extends IntentSer
         playlistFilename);
     i.putExtra(
         EXTRA_MAX_AGE_MILLISECS,
-        (long)0);
+        0L);
     return i;
   }
 
@@ -254,8 +254,8 @@ public class Audioplayer_1594977445_2dfb13c705_PlaylistManager extends IntentSer
    * @param status the status to set
    */
   private void setStatus(final PlaylistStatus status) {
-    // Every status change is written to preferences, so the static is... helpers can read it from
-    // other components without a running service.
+    // Every status change is written to preferences, so the static helpers can read it from other
+    // components without a running service.
     this.status = status;
     persistStatus(
         PREF_STATUS, 
@@ -465,21 +465,19 @@ public class Audioplayer_1594977445_2dfb13c705_PlaylistManager extends IntentSer
           }
           else {
             if (playlist != null) {
-              if (playlist != null) {
-                final Intent broadcast = new Intent();
-                broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                // The loaded playlist becomes the shared current playlist before the broadcast is
-                // sent, so receivers can read it through getCurrentPlaylist.
-                currentPlaylist = playlist;
-                broadcast.putExtra(
-                    EXTRA_FILENAME, 
-                    playlistFilename);
-                broadcast.putExtra(
-                    EXTRA_PLAYLIST_ID, 
-                    playlist.playlistId);
-                broadcastManager.sendBroadcast(broadcast);
-              }
+              final Intent broadcast = new Intent();
+              broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+              // The loaded playlist becomes the shared current playlist before the broadcast is
+              // sent, so receivers can read it through getCurrentPlaylist.
+              currentPlaylist = playlist;
+              broadcast.putExtra(
+                  EXTRA_FILENAME, 
+                  playlistFilename);
+              broadcast.putExtra(
+                  EXTRA_PLAYLIST_ID, 
+                  playlist.playlistId);
+              broadcastManager.sendBroadcast(broadcast);
             }
             else {
               // The status extra tells receivers why nothing was loaded, for example STALE or
@@ -533,7 +531,7 @@ public class Audioplayer_1594977445_2dfb13c705_PlaylistManager extends IntentSer
                 null, 
                 p.playlistId);
           }
-          else if (p != null) {
+          else {
             final Resources res = getResources();
             if (res != null) {
               expandTask = new Playlist.PlaylistBuilder(p.playlistId, p.playlistTitle);
@@ -545,13 +543,12 @@ public class Audioplayer_1594977445_2dfb13c705_PlaylistManager extends IntentSer
                 final String []types = res.getStringArray(trkTypesResId);
                 // Metadata of the current playlist is copied so the expanded playlist keeps the
                 // same id, title, default image, description, thumbnail and track type.
-                final Playlist.PlaylistBuilder builder = expandTask;
-                builder.defaultImageUrl = p.defaultImageUrl;
-                builder.defaultDescription = p.defaultDescription;
-                builder.defaultThumbnailUrl = p.defaultThumbnailUrl;
-                builder.defaultTrackType = p.defaultTrackType;
+                expandTask.defaultImageUrl = p.defaultImageUrl;
+                expandTask.defaultDescription = p.defaultDescription;
+                expandTask.defaultThumbnailUrl = p.defaultThumbnailUrl;
+                expandTask.defaultTrackType = p.defaultTrackType;
                 result = 
-                    builder.addTracks(
+                    expandTask.addTracks(
                           files, 
                           titles, 
                           descriptions, 
@@ -571,16 +568,14 @@ public class Audioplayer_1594977445_2dfb13c705_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.EXPANDED);
             // The service is told about the expanded playlist, which then replaces currentPlaylist.
             AudioService.onPlaylistExpanded(result);
-            if (result != null) {
-              final Intent broadcast = new Intent();
-              broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-              currentPlaylist = result;
-              broadcast.putExtra(
-                  EXTRA_PLAYLIST_ID, 
-                  result.playlistId);
-              broadcastManager.sendBroadcast(broadcast);
-            }
+            final Intent broadcast = new Intent();
+            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            currentPlaylist = result;
+            broadcast.putExtra(
+                EXTRA_PLAYLIST_ID, 
+                result.playlistId);
+            broadcastManager.sendBroadcast(broadcast);
             if (saveAfterExpanding) {
               savePlaylist(
                   result, 
@@ -612,7 +607,6 @@ public class Audioplayer_1594977445_2dfb13c705_PlaylistManager extends IntentSer
       } else if (
           ACTION_CANCEL.equals(action)) {
         // Cancellation is handled in onStartCommand.
-        ;
       }
     }
   }

@@ -92,9 +92,9 @@ public class Audioplayer_1594978145_e61d8ca52e_PlaylistManager extends IntentSer
         return status;
     }
 
-    static Intent createLoadIntent(Context context, String filenameFile) {
+    static Intent createLoadIntent(Context context, String playlistFilename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1594978145_e61d8ca52e_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, filenameFile);
+        intent.putExtra(EXTRA_FILENAME, playlistFilename);
         // a max age of 0 disables the staleness check
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
@@ -162,19 +162,19 @@ public class Audioplayer_1594978145_e61d8ca52e_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
 
                 // get intent parameters
-                final String filenameFile        = intent.getStringExtra(EXTRA_FILENAME);
+                final String playlistFilename    = intent.getStringExtra(EXTRA_FILENAME);
                 // The one-day default is 86,400,000 ms and applies only when the extra is absent.
                 // createLoadIntent() always passes 0.
                 final long   maxAgeMillisecs  = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
 
                 // if the filename is not supplied, then we cannot continue processing the playlist request
-                if (filenameFile == null || "".equals(filenameFile)) {
+                if (playlistFilename == null || "".equals(playlistFilename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filenameFile, null);
+                    broadcastError(playlistFilename, null);
                     return;
                 }
 
-                Playlist playlist = loadPlaylist(filenameFile, maxAgeMillisecs);
+                Playlist playlist = loadPlaylist(playlistFilename, maxAgeMillisecs);
                 // Cancellation is checked after loading because the main thread may set these
                 // flags while loadPlaylist() is running. A cancel takes precedence over a loaded
                 // playlist.
@@ -182,11 +182,11 @@ public class Audioplayer_1594978145_e61d8ca52e_PlaylistManager extends IntentSer
                         || (playlistLoader != null && playlistLoader.isCancelled())
                         || (playlistExpander != null && playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filenameFile, null);
+                    broadcastError(playlistFilename, null);
                 } else if (playlist != null) {
-                    broadcastPlaylistLoaded(filenameFile, playlist);
+                    broadcastPlaylistLoaded(playlistFilename, playlist);
                 } else {
-                    broadcastPlaylistNotLoaded(filenameFile);
+                    broadcastPlaylistNotLoaded(playlistFilename);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -203,7 +203,7 @@ public class Audioplayer_1594978145_e61d8ca52e_PlaylistManager extends IntentSer
                     return;
                 }
 
-                String filenameFile         = null;
+                String playlistFilename     = null;
 
                 // the current playlist ID to report in error broadcasts
                 String  playlistId           = currentPlaylist.playlistId;
@@ -221,13 +221,13 @@ public class Audioplayer_1594978145_e61d8ca52e_PlaylistManager extends IntentSer
                 int     trackTypesResId      = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
                 // filename to save the new playlist to
-                filenameFile                 = intent.getStringExtra(EXTRA_FILENAME);
+                playlistFilename             = intent.getStringExtra(EXTRA_FILENAME);
 
                 // whether to save the new playlist after the process completes
                 boolean saveAfterExpanding = false;
                 // A null filename also passes this check, so the save flag is read. savePlaylist()
                 // then rejects the null name with ERROR_SAVING.
-                if (!"".equals(filenameFile)) {
+                if (!"".equals(playlistFilename)) {
                     saveAfterExpanding  = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 }
 
@@ -280,10 +280,10 @@ public class Audioplayer_1594978145_e61d8ca52e_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the expanded playlist. The static current playlist is
                     // switched to newPlaylist in the next call.
-                    com.velvevia.nia_daniati.lengkap_offline.AudioService.onPlaylistExpanded(newPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     broadcastPlaylistExpanded(newPlaylist);
                     if (saveAfterExpanding) {
-                        savePlaylist(newPlaylist, filenameFile);
+                        savePlaylist(newPlaylist, playlistFilename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -306,23 +306,23 @@ public class Audioplayer_1594978145_e61d8ca52e_PlaylistManager extends IntentSer
      * Returns null on cancel, load failure, stale data, a missing file or an I/O error. The status
      * set here tells these cases apart for broadcastPlaylistNotLoaded().
      */
-    private Playlist loadPlaylist(String filenameFile, long maxAgeMillisecs) {
+    private Playlist loadPlaylist(String playlistFilename, long maxAgeMillisecs) {
         playlistLoader = new Playlist.PlaylistLoader();
-        Playlist ps = null;
+        Playlist playlist = null;
 
         if (playlistLoader != null) {
             try {
                 // The time is taken before load() so that read time does not count toward the
                 // file's age.
                 long ts = System.currentTimeMillis();
-                playlistLoader.load(this, filenameFile);
+                playlistLoader.load(this, playlistFilename);
 
                 // even if the file was read, the load may have been cancelled or may have failed,
                 // so return without creating a Playlist
                 if (playlistLoader.isCancelled()
                         || playlistLoader.hasFailed()) {
                     if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
-                    return ps;
+                    return playlist;
                 }
 
                 // For example, ts 10,000 and a file timestamp of 4,000 give an age of 6,000 ms. A
@@ -335,11 +335,11 @@ public class Audioplayer_1594978145_e61d8ca52e_PlaylistManager extends IntentSer
                         && (timeSinceCreation < 0
                         || timeSinceCreation > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
-                    return ps;
+                    return playlist;
                 } else {
-                    ps = playlistLoader.createPlaylist(this);
+                    playlist = playlistLoader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(ps);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -349,7 +349,7 @@ public class Audioplayer_1594978145_e61d8ca52e_PlaylistManager extends IntentSer
             }
         }
 
-        return ps;
+        return playlist;
     }
 
     /**
@@ -382,13 +382,13 @@ public class Audioplayer_1594978145_e61d8ca52e_PlaylistManager extends IntentSer
 
     private void savePlaylist(
             Playlist playlist,
-            String filenameFile) {
+            String playlistFilename) {
         // if we have no playlist or filename to work with, abort immediately
         if (playlist == null
-                || filenameFile == null
-                || "".equals(filenameFile)) {
+                || playlistFilename == null
+                || "".equals(playlistFilename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filenameFile, null);
+            broadcastError(playlistFilename, null);
             return;
         } else {
             // every time the playlist is saved, the status will change, so make sure we indicate
@@ -406,9 +406,9 @@ public class Audioplayer_1594978145_e61d8ca52e_PlaylistManager extends IntentSer
             }
 
             try {
-                playlistLoader.save(this, filenameFile);
+                playlistLoader.save(this, playlistFilename);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastPlaylistSaved(filenameFile);
+                broadcastPlaylistSaved(playlistFilename);
                 return;
             } catch (IOException ioe) {
                 ioe.printStackTrace();
@@ -417,18 +417,18 @@ public class Audioplayer_1594978145_e61d8ca52e_PlaylistManager extends IntentSer
 
         // This point is reached only after save() threw an IOException.
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filenameFile, null);
+        broadcastError(playlistFilename, null);
     }
 
-    private void broadcastPlaylistLoaded(String filenameFile,
+    private void broadcastPlaylistLoaded(String playlistFilename,
                                          Playlist playlist) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_LOADED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The current playlist is set before sending, so receivers calling getCurrentPlaylist()
         // see the new one.
         currentPlaylist = playlist;
-        intent.putExtra(EXTRA_FILENAME, filenameFile);
+        intent.putExtra(EXTRA_FILENAME, playlistFilename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
         broadcastManager.sendBroadcast(intent);
     }
@@ -436,40 +436,40 @@ public class Audioplayer_1594978145_e61d8ca52e_PlaylistManager extends IntentSer
     private void broadcastPlaylistExpanded(Playlist playlist) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastPlaylistSaved(String filenameFile) {
+    private void broadcastPlaylistSaved(String playlistFilename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(EXTRA_FILENAME, filenameFile);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FILENAME, playlistFilename);
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastPlaylistNotLoaded(String filenameFile) {
+    private void broadcastPlaylistNotLoaded(String playlistFilename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status was set by loadPlaylist() just before this call, so it carries the reason,
         // such as STALE or NOT_FOUND.
         intent.putExtra(EXTRA_STATUS, status.name());
-        intent.putExtra(EXTRA_FILENAME, filenameFile);
+        intent.putExtra(EXTRA_FILENAME, playlistFilename);
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastError(String filenameFile, String playlistId) {
+    private void broadcastError(String playlistFilename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status must already hold the failure or cancel state, because callers invoke
         // setStatus() before this method.
         intent.putExtra(EXTRA_STATUS, status.name());
-        if (filenameFile != null) {
-            intent.putExtra(EXTRA_FILENAME, filenameFile);
+        if (playlistFilename != null) {
+            intent.putExtra(EXTRA_FILENAME, playlistFilename);
         }
 
         if (playlistId != null) {
