@@ -240,7 +240,6 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     private void saveIfChanged() {
         if (isChanged()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }

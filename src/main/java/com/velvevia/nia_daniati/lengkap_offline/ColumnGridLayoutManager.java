@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -28,11 +27,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
          */
         @Override
         public final void onGlobalLayout() {
-            View view = this.recyclerView;
-            if (Build.VERSION.SDK_INT < 16) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             ColumnGridLayoutManager.super.setSpanCount(
@@ -85,7 +83,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     currentItemWidth = width / nextSpan;
                     int itemDifference = Math.abs(currentItemWidth - itemColumnWidth);
                     if (itemDifference < lowestDifference) {
-                        currentBestSpan    = nextSpan;
+                        currentBestSpan = nextSpan;
                         lowestDifference = itemDifference;
                     } else {
                         // once the difference grows again, the best span has been passed
@@ -98,7 +96,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
                 return currentBestSpan;
             } else {
-                recyclerView.getWidth();
                 return spanCount;
             }
         }
