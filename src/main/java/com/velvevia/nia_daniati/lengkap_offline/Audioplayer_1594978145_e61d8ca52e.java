@@ -231,15 +231,14 @@ public class Audioplayer_1594978145_e61d8ca52e extends Activity {
         final Audioplayer_1594978145_e61d8ca52e activity;
         final AudioItem item;
 
-        ScrapeListener(Audioplayer_1594978145_e61d8ca52e activity,
-                AudioItem item) {
+        ScrapeListener(Audioplayer_1594978145_e61d8ca52e activity, AudioItem item) {
             this.activity = activity;
             this.item = item;
         }
 
         @Override
         public final void onResult(final TrackInfo trackInfo) {
-            Audioplayer_1594978145_e61d8ca52e.applyTrackInfo(activity, item, trackInfo);
+            applyTrackInfo(activity, item, trackInfo);
         }
 
         @Override
@@ -261,8 +260,7 @@ public class Audioplayer_1594978145_e61d8ca52e extends Activity {
         final Audioplayer_1594978145_e61d8ca52e activity;
         final AudioItem item;
 
-        TaggedInfoDisplay(Audioplayer_1594978145_e61d8ca52e activity,
-                AudioItem item) {
+        TaggedInfoDisplay(Audioplayer_1594978145_e61d8ca52e activity, AudioItem item) {
             this.activity = activity;
             this.item = item;
         }
@@ -271,7 +269,7 @@ public class Audioplayer_1594978145_e61d8ca52e extends Activity {
         public final void onTrackInfo(final TrackInfo trackInfo) {
             // Dialog 3 is the waiting dialog, dialog 2 shows the track info.
             activity.removeDialog(3);
-            Audioplayer_1594978145_e61d8ca52e.clearPreviousState(activity);
+            clearPreviousState(activity);
             activity.infoTitle = item.title;
             if (trackInfo != null) {
                 activity.infoArtist = trackInfo.artist;
@@ -285,11 +283,11 @@ public class Audioplayer_1594978145_e61d8ca52e extends Activity {
             }
             activity.infoComment = "";
             activity.infoFile = item.file;
-            Audioplayer_1594978145_e61d8ca52e.updateDisplay(activity);
-            // The flag is set after the display update and before notifying, so listeners see complete
-            // info.
+            updateDisplay(activity);
+            // The flag is set after the display update and before notifying, so listeners see
+            // complete info.
             activity.trackInfoAvailable = true;
-            Audioplayer_1594978145_e61d8ca52e.notifyDataChanged(activity);
+            notifyDataChanged(activity);
             activity.showDialog(2);
         }
     }
@@ -301,8 +299,7 @@ public class Audioplayer_1594978145_e61d8ca52e extends Activity {
         final Audioplayer_1594978145_e61d8ca52e activity;
         final AudioItem item;
 
-        UntaggedInfoDisplay(Audioplayer_1594978145_e61d8ca52e activity,
-                AudioItem item) {
+        UntaggedInfoDisplay(Audioplayer_1594978145_e61d8ca52e activity, AudioItem item) {
             this.activity = activity;
             this.item = item;
         }
@@ -311,16 +308,16 @@ public class Audioplayer_1594978145_e61d8ca52e extends Activity {
         public final void run() {
             // Dialog 3 is the waiting dialog, dialog 2 shows the track info.
             activity.removeDialog(3);
-            Audioplayer_1594978145_e61d8ca52e.clearPreviousState(activity);
+            clearPreviousState(activity);
             activity.infoTitle = item.title;
             activity.infoArtist = "";
             activity.infoAlbum = "";
             activity.infoYear = "";
             activity.infoComment = "";
             activity.infoFile = item.file;
-            Audioplayer_1594978145_e61d8ca52e.updateDisplay(activity);
+            updateDisplay(activity);
             activity.trackInfoAvailable = true;
-            Audioplayer_1594978145_e61d8ca52e.notifyDataChanged(activity);
+            notifyDataChanged(activity);
             activity.showDialog(2);
         }
     }
