@@ -50,7 +50,7 @@ public class Audioplayer_1594978145_e61d8ca52e extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_audioplayer);
-        RecyclerView trackList = (RecyclerView) findViewById(R.id.track_list);
+        RecyclerView trackList = findViewById(R.id.track_list);
         trackList.setLayoutManager(new ColumnGridLayoutManager(this,
                 getResources().getInteger(R.integer.track_columns)));
         trackList.setAdapter(adapter);
