@@ -293,7 +293,8 @@ public class Audioplayer_1594978145_e61d8ca52e extends Activity {
     }
 
     /**
-     * Shows the title and file of a track whose tags could not be read in dialog 2.
+     * Shows the title and file of a track whose tags could not be read in dialog 2, as a track
+     * without tags.
      */
     static final class UntaggedInfoDisplay implements Runnable {
         final Audioplayer_1594978145_e61d8ca52e activity;
@@ -306,19 +307,7 @@ public class Audioplayer_1594978145_e61d8ca52e extends Activity {
 
         @Override
         public final void run() {
-            // Dialog 3 is the waiting dialog, dialog 2 shows the track info.
-            activity.removeDialog(3);
-            clearPreviousState(activity);
-            activity.infoTitle = item.title;
-            activity.infoArtist = "";
-            activity.infoAlbum = "";
-            activity.infoYear = "";
-            activity.infoComment = "";
-            activity.infoFile = item.file;
-            updateDisplay(activity);
-            activity.trackInfoAvailable = true;
-            notifyDataChanged(activity);
-            activity.showDialog(2);
+            new TaggedInfoDisplay(activity, item).onTrackInfo(null);
         }
     }
 
